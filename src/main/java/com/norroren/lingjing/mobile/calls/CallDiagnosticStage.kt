@@ -1,0 +1,9 @@
+package com.norroren.lingjing.mobile.calls
+
+enum class CallDiagnosticStage {
+  PUSH,
+  ADMISSION,
+  FOREGROUND,
+  VERIFICATION,
+  RINGING,
+}

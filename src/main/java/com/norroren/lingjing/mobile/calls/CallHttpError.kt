@@ -1,0 +1,3 @@
+package com.norroren.lingjing.mobile.calls
+
+class CallHttpError(val status: Int) : Exception("call_http_$status")
