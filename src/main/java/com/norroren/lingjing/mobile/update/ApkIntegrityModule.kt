@@ -89,10 +89,10 @@ class ApkIntegrityModule(
       worker.execute {
         try {
           val digest = job.verifier.verify(
-            file = file,
-            expectedSize = expectedSize.toLong(),
-            expectedHash = Base64.decode(expectedHash, Base64.NO_WRAP),
-            timeoutMs = timeoutMs.toLong(),
+            file,
+            expectedSize.toLong(),
+            Base64.decode(expectedHash, Base64.NO_WRAP),
+            timeoutMs.toLong(),
           ) { verified, total ->
             if (active.get() === job && context.hasActiveReactInstance()) {
               // Progress is emitted only while this job is still active and a React instance is
