@@ -112,6 +112,8 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
     if (resultCode == Activity.RESULT_OK && resultData != null) {
       val projMgr = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
       projection = projMgr.getMediaProjection(resultCode, resultData!!)
+      // From Android 14 a projection starts no capture until a callback is registered.
+      projection?.registerCallback(object : MediaProjection.Callback() {}, handler)
     }
     return projection
   }

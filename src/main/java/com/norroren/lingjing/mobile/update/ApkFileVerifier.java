@@ -63,6 +63,10 @@ public final class ApkFileVerifier {
                     if (now - lastProgress >= 125_000_000L) { lastProgress = now; progress.update(read, expectedSize); }
                 }
             }
+        } catch (IOException error) {
+            // cancel() closes the stream, which fails the read: that is reported as the cancel.
+            check(deadline);
+            throw error;
         } finally { stream = null; }
         check(deadline);
         // Checks size and modification time again, because the file could change while it was
