@@ -34,7 +34,7 @@ object CallStore {
       .commit(),
   )
 
-  private fun receipts(context: Context) = JSONArray(read(context, "receipts") ?: "[]")
+  private fun list(context: Context, key: String) = JSONArray(read(context, key) ?: "[]")
 
   /** The account, space, token, expiry and server (apiBaseUrl) that JS configured, or null. */
   @Synchronized
@@ -92,7 +92,7 @@ object CallStore {
     write(
       context,
       "receipts",
-      receipts(context).put(
+      list(context, "receipts").put(
         JSONObject().put("callId", callId).put("state", state).put("at", now)
           .putOpt("reason", reason).putOpt("evidence", evidence),
       ),
@@ -111,7 +111,7 @@ object CallStore {
       var refused: CallHttpError? = null
       while (true) {
         val configuration = configuration(context) ?: return
-        val receipt = synchronized(this) { receipts(context).optJSONObject(0) } ?: break
+        val receipt = synchronized(this) { list(context, "receipts").optJSONObject(0) } ?: break
         val callId = receipt.getString("callId")
         val confirmed = try {
           request(context, "calls/$callId/receipt", receipt, configuration)
@@ -121,7 +121,7 @@ object CallStore {
           null
         }
         synchronized(this) {
-          write(context, "receipts", receipts(context).apply { remove(0) })
+          write(context, "receipts", list(context, "receipts").apply { remove(0) })
           val call = active(context)
           if (confirmed != null && call?.optString("callId") == callId) {
             for (key in listOf("acceptConfirmed", "connectUntil", "leaseUntil")) {
@@ -179,7 +179,7 @@ object CallStore {
     scope: String? = diagnosticScope(context),
   ) {
     scope ?: return
-    val entries = JSONArray(read(context, "diagnostics") ?: "[]").put(
+    val entries = list(context, "diagnostics").put(
       JSONObject().put("scope", scope).put("stage", stage.name).put("reason", reason.name)
         .put("at", System.currentTimeMillis()),
     )
@@ -191,7 +191,7 @@ object CallStore {
   @Synchronized
   fun diagnostics(context: Context): JSONArray {
     val scope = diagnosticScope(context)
-    val entries = JSONArray(read(context, "diagnostics") ?: "[]")
+    val entries = list(context, "diagnostics")
     return JSONArray().apply {
       for (index in 0 until entries.length()) {
         val entry = entries.getJSONObject(index)
