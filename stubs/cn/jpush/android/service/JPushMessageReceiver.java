@@ -1,6 +1,6 @@
 // Stand-in for JPush's message receiver: the SDK calls these methods with each push and with the
-// device's registration. Nothing of the SDK runs here, so the defaults do nothing and whoever
-// plays the SDK calls the methods directly.
+// device's registration. Nothing of the SDK runs here, so whoever plays the SDK calls the methods
+// directly; the defaults do nothing, but a tapped notification opens the app.
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;
@@ -16,7 +16,10 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
 
   public void onNotifyMessageArrived(Context context, NotificationMessage message) {}
 
-  public void onNotifyMessageOpened(Context context, NotificationMessage message) {}
+  public void onNotifyMessageOpened(Context context, NotificationMessage message) {
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    if (launch != null) context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+  }
 
   public void onMessage(Context context, CustomMessage message) {}
 

@@ -122,6 +122,22 @@ class AppJobsTest {
   }
 
   @Test
+  fun incomingCall_earlyAcceptIsNotCarriedOntoAnotherCall() {
+    configure()
+    val launch = Intent(app, IncomingCallActivity::class.java).putExtra("callId", UUID.randomUUID().toString())
+      .putExtra("awaitCallUntil", System.currentTimeMillis() + 10_000)
+    val screen = incoming(launch)
+    tap(screen.get(), "接听")
+    val next = Intent(launch).putExtra("callId", push())
+    screen.newIntent(next)
+    launch.replaceExtras(next) // Android recreates the screen with the intent that it was last given
+    runService()
+    assertTrue(settle { state() in setOf("ringing", "accepted") })
+    settle()
+    assertEquals("the new call waits for its own tap", "ringing", state())
+  }
+
+  @Test
   fun incomingCall_declinesAndClosesAsMissedAfterRingExpiry() {
     configure()
     val declined = ringingCall()
@@ -177,6 +193,9 @@ class AppJobsTest {
     val locked = locked(opened(incoming(answerIntent()).get()))
     call("finishLockedCall", UUID.randomUUID().toString())
     assertFalse("another call's id leaves it open", locked.get().isFinishing)
+    locked(Intent(app, LockedCallActivity::class.java).putExtra("callId", UUID.randomUUID().toString())).pause().stop().destroy()
+    locked.pause().resume()
+    assertFalse("a stale launch leaves the reservation", locked.get().isFinishing)
     assertEquals(true, call("report", callId, "ended", "{}"))
     assertTrue(settle { locked.get().isFinishing })
     locked.pause().stop().destroy()
@@ -227,6 +246,8 @@ class AppJobsTest {
     started(Intent.ACTION_MAIN)
     assertEquals("${insight()}", "${JSONObject(call("pendingInsight", ACCOUNT, SPACE) as String)}")
     assertNull("taken once", call("pendingInsight", ACCOUNT, SPACE))
+    CallJPushReceiver().onNotifyMessageOpened(app, NotificationMessage())
+    started(Intent.ACTION_MAIN) // a plain notification, with no extras, opens the app as the SDK does
   }
 
   @Test

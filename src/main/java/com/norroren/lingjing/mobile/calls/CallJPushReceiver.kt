@@ -82,7 +82,7 @@ class CallJPushReceiver : JPushMessageReceiver() {
 
   override fun onNotifyMessageOpened(context: Context, message: NotificationMessage) {
     try {
-      val payload = JSONObject(message.notificationExtras)
+      val payload = JSONObject(message.notificationExtras ?: "{}")
       if (payload.optString("kind") == "capability_radar_proposal") {
         val proposalId = payload.optString("proposalId")
         val digest = payload.optString("digest")

@@ -81,9 +81,11 @@ class IncomingCallActivity : Activity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    // A different call gets a full recreate, so the accepting, acceptWhenReady and expiry-timer
-    // state from the old call never carries over.
+    // A different call clears the pending accept and gets a full recreate, so the accepting,
+    // acceptWhenReady and expiry-timer state from the old call never carries over.
     if (this.intent.getStringExtra("callId") != intent.getStringExtra("callId")) {
+      acceptWhenReady = false
+      accepting = false
       setIntent(intent)
       recreate()
       return

@@ -416,7 +416,9 @@ class IncomingCallService : Service() {
 
     private fun notification(callId: String?, text: String, ringing: Boolean): Notification {
         // The request codes match those in showIncomingAlert. With FLAG_UPDATE_CURRENT, each build
-        // replaces the extras of the same PendingIntent.
+        // replaces the extras of the same PendingIntent; a build without a call id leaves them, so
+        // a ringing alert's accept and decline keep their call.
+        val update = if (callId != null) PendingIntent.FLAG_UPDATE_CURRENT else 0
         val open = PendingIntent.getActivity(
             this,
             47022,
@@ -435,14 +437,14 @@ class IncomingCallService : Service() {
             Intent(this, IncomingCallActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .setAction("accept").putExtra("callId", callId),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_IMMUTABLE or update,
         )
         val decline = PendingIntent.getBroadcast(
             this,
             47024,
             Intent(this, CallActionReceiver::class.java)
                 .setAction("decline").putExtra("callId", callId),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_IMMUTABLE or update,
         )
         return NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.sym_call_incoming)

@@ -51,8 +51,9 @@ class LockedCallActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     setTheme(R.style.AppTheme)
-    // Reserves before validation so a direct launch passes the owns check.
-    intent.getStringExtra("callId")?.let { reserve(it) }
+    // Reserves before validation so a direct launch passes the owns check, unless another call
+    // screen holds the reservation.
+    intent.getStringExtra("callId")?.let { if (activeCallId == null) reserve(it) }
     // Saved state is not passed on, so each launch starts from the current intent.
     super.onCreate(null)
     if (validatedCall() == null) {

@@ -94,6 +94,8 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
         return
       }
       val projMgr = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+      // An earlier request still waiting is settled, not dropped, when this one replaces it.
+      pendingAuthPromise?.reject("ERR", "授权请求已被新的请求取代")
       pendingAuthPromise = promise
       act.startActivityForResult(projMgr.createScreenCaptureIntent(), REQUEST_CODE_SCREEN_CAPTURE)
     } catch (e: Exception) {
@@ -137,11 +139,12 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
       val reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2)
       // Kept in fields so cleanupVirtualDisplay can release them from every exit path.
       imageReader = reader
-      virtualDisplay = proj.createVirtualDisplay(
+      val display = proj.createVirtualDisplay(
         "LJScreenCapture", w, h, dpi,
         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
         reader.surface, null, handler
       )
+      virtualDisplay = display
 
       // The 150 ms delay gives the virtual display time to render a frame; if none has arrived,
       // the image is null.
@@ -149,7 +152,7 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
         try {
           val image: Image? = reader.acquireLatestImage()
           if (image == null) {
-            cleanupVirtualDisplay()
+            cleanupVirtualDisplay(display, reader)
             promise.reject("NO_FRAME", "未获取到屏幕帧（FLAG_SECURE 页面可能黑屏）")
             return@postDelayed
           }
@@ -183,7 +186,7 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
 
           // The display and reader are released after every frame, but the projection stays for
           // the next grabFrame.
-          cleanupVirtualDisplay()
+          cleanupVirtualDisplay(display, reader)
           promise.resolve(Arguments.createMap().apply {
             putString("path", file.absolutePath)
             putInt("width", w)
@@ -191,7 +194,7 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
             putDouble("sizeBytes", file.length().toDouble())
           })
         } catch (e: Exception) {
-          cleanupVirtualDisplay()
+          cleanupVirtualDisplay(display, reader)
           promise.reject("ERR", e.message)
         }
       }, 150L)
@@ -209,11 +212,15 @@ class ScreenCaptureModule(private val ctx: ReactApplicationContext) : ReactConte
    */
   private val handler = Handler(Looper.getMainLooper())
 
-  private fun cleanupVirtualDisplay() {
-    try { virtualDisplay?.release() } catch (_: Exception) {}
-    virtualDisplay = null
-    try { imageReader?.close() } catch (_: Exception) {}
-    imageReader = null
+  /**
+   * Releases one capture's display and reader, by default the latest; the fields are cleared only
+   * when they still hold that capture, so an earlier grab's read never tears down a later one.
+   */
+  private fun cleanupVirtualDisplay(display: VirtualDisplay? = virtualDisplay, reader: ImageReader? = imageReader) {
+    try { display?.release() } catch (_: Exception) {}
+    if (virtualDisplay === display) virtualDisplay = null
+    try { reader?.close() } catch (_: Exception) {}
+    if (imageReader === reader) imageReader = null
   }
 
   @ReactMethod

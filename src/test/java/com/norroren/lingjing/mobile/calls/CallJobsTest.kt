@@ -342,6 +342,12 @@ class CallJobsTest {
     finish(startService(ForegroundServiceStartNotAllowedException("background")))
     expect("second call rings") { active()!!.getString("callId") == second.getString("callId") && state() == "ringing" }
     assertTrue(diagnoses().contains("FOREGROUND:FOREGROUND_ERROR"))
+    // Opening the screen starts the service again; the ringing alert's buttons keep their call.
+    IncomingCallService.resumeVisible(app, second.getString("callId"))
+    startService()
+    settle()
+    assertEquals(second.getString("callId"), shadowOf(ringingNotification()!!.extras
+      .getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)).savedIntent.getStringExtra("callId"))
   }
 
   @Test fun deviceThatCannotRingFailsTheCallWithItsReason() {

@@ -49,15 +49,17 @@ class ScreenCaptureTest {
     assertEquals("NOT_AUTHORIZED", rejection("grabFrame"))
   }
 
-  /** Robolectric draws no frame into the ImageReader, so a capture that starts ends as NO_FRAME. */
+  /**
+   * Robolectric draws no frame into the ImageReader, so a capture that starts ends as NO_FRAME; a
+   * second grab started before the first one's read keeps its own reader.
+   */
   @Test
   fun grabFrame_afterConsentStartsTheCapture() {
     authorize(Activity.RESULT_OK, allowed())
-    val frame = Answer()
-    capture.grabFrame(frame)
+    val frames = listOf(Answer(), Answer()).onEach { capture.grabFrame(it) }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-    assertTrue(settle { frame.settled })
-    assertEquals("NO_FRAME", frame.rejection?.code)
+    assertTrue(settle { frames.all { it.settled } })
+    assertEquals(listOf("NO_FRAME", "NO_FRAME"), frames.map { it.rejection?.code })
   }
 
   @Test
