@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Build
@@ -43,14 +44,14 @@ class IncomingCallService : Service() {
                 this,
                 NOTIFICATION,
                 notification(null, "正在核实来电…", false),
-                if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE else 0,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE else 0,
             )
             foregroundReady = true
             CallStore.diagnose(this, CallDiagnosticStage.FOREGROUND, CallDiagnosticReason.READY)
-            Log.i("LingJingCall", "foreground_ready")
+            Log.i(TAG, "foreground_ready")
         } catch (error: Exception) {
             CallStore.diagnose(this, CallDiagnosticStage.FOREGROUND, CallDiagnosticReason.FOREGROUND_ERROR)
-            Log.e("LingJingCall", "foreground_start_failed:${error::class.java.simpleName}")
+            Log.e(TAG, "foreground_start_failed:${error::class.java.simpleName}")
             stopSelf()
         }
     }
@@ -95,7 +96,7 @@ class IncomingCallService : Service() {
         if (activeId == id) return START_NOT_STICKY
         activeId = id
         val scope = CallStore.diagnosticScope(this)
-        Log.i("LingJingCall", "receive_started")
+        Log.i(TAG, "receive_started")
         CallReceiptJob.executor.execute {
             try {
                 val config = CallStore.configuration(this)
@@ -211,7 +212,7 @@ class IncomingCallService : Service() {
                     CallStore.diagnosticFailure(error),
                     scope,
                 )
-                Log.w("LingJingCall", "receive_failed:${error::class.java.simpleName}")
+                Log.w(TAG, "receive_failed:${error::class.java.simpleName}")
                 handler.post {
                     if (!destroyed && activeGeneration == startGeneration) {
                         stopRinging()
@@ -464,7 +465,7 @@ class IncomingCallService : Service() {
             .build()
     }
 
-    override fun onBind(intent: android.content.Intent?): IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
     /**
      * Ends the call when the system's foreground time limit for this service expires.
      */
@@ -474,7 +475,7 @@ class IncomingCallService : Service() {
 
 
     override fun onDestroy() {
-        Log.i("LingJingCall", "service_destroyed")
+        Log.i(TAG, "service_destroyed")
         // Set first so queued posts and background tasks see the service as gone.
         destroyed = true
         watchdog?.let(handler::removeCallbacks)
@@ -536,10 +537,10 @@ class IncomingCallService : Service() {
                     description = "重要事项来电横幅与锁屏接听；接听、拒接或超时后停止响铃"
                     setSound(
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                        android.media.AudioAttributes.Builder()
-                            .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(
-                                android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION,
+                                AudioAttributes.CONTENT_TYPE_SONIFICATION,
                             )
                             .build(),
                     )
@@ -686,7 +687,7 @@ class IncomingCallService : Service() {
                     // and generation guards in stopIncomingAlert stay open.
                     ringingCallId = id
                     ringingGeneration = expectedGeneration
-                    Log.i("LingJingCall", "ringing_notification_posted")
+                    Log.i(TAG, "ringing_notification_posted")
                     notifyChanged(context)
                     CallReceiptJob.schedule(context)
                 }
@@ -764,7 +765,7 @@ class IncomingCallService : Service() {
                     CallDiagnosticStage.FOREGROUND,
                     CallDiagnosticReason.REQUESTED,
                 )
-                Log.i("LingJingCall", "push_start_requested")
+                Log.i(TAG, "push_start_requested")
                 // Throws when background foreground starts are restricted. Verification then falls
                 // back to rejectedStart.
                 context.startForegroundService(intent)
@@ -774,7 +775,7 @@ class IncomingCallService : Service() {
                     CallDiagnosticStage.FOREGROUND,
                     CallDiagnosticReason.FOREGROUND_RESTRICTED,
                 )
-                Log.w("LingJingCall", "push_start_rejected:${error::class.java.simpleName}")
+                Log.w(TAG, "push_start_rejected:${error::class.java.simpleName}")
                 rejectedStart(context, callId, acceptedGeneration)
             }
             return true
