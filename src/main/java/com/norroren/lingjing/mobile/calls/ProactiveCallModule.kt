@@ -122,7 +122,7 @@ class ProactiveCallModule(private val context: ReactApplicationContext) : ReactC
       }
       IncomingCallService.cancel(context)
       Handler(Looper.getMainLooper()).post {
-        NotificationManagerCompat.from(context).cancel(47020)
+        NotificationManagerCompat.from(context).cancel(IncomingCallService.NOTIFICATION)
         IncomingCallService.notifyChanged(context)
       }
       // Revoking uses the configuration captured before it was wiped. It runs on the executor and
@@ -313,7 +313,7 @@ class ProactiveCallModule(private val context: ReactApplicationContext) : ReactC
       val value = Arguments.createMap().apply {
         putBoolean("notifications", IncomingCallService.canNotify(context))
         // canUseFullScreenIntent exists only from API 34. Older releases report true.
-        putBoolean("fullScreen", Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent())
+        putBoolean("fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent())
         // The app key must be exactly 24 hex digits.
         putBoolean("jpushConfigured", appKey?.matches(Regex("[a-fA-F0-9]{24}")) == true)
         val configuration = CallStore.configuration(context)
@@ -326,11 +326,9 @@ class ProactiveCallModule(private val context: ReactApplicationContext) : ReactC
         }.getOrElse { false }
         putBoolean("pushRegistered", pushCredentialReady)
         runCatching { putBoolean("pushConnected", JPushInterface.getConnectionState(context)) }.getOrElse { putNull("pushConnected") }
-        putBoolean("ringtoneConfigured", manager.getNotificationChannel("lingjing-proactive-call-alert-v2")?.sound != null)
+        putBoolean("ringtoneConfigured", manager.getNotificationChannel(IncomingCallService.RING_CHANNEL)?.sound != null)
         val audio = context.getSystemService(AudioManager::class.java)
-        // These are the platform values for normal audio mode, normal ringer mode, the ring stream
-        // and the "all" interruption filter.
-        putBoolean("deviceAllowsRinging", audio.mode == 0 && audio.ringerMode == 2 && audio.getStreamVolume(2) > 0 && manager.currentInterruptionFilter == 1)
+        putBoolean("deviceAllowsRinging", audio.mode == AudioManager.MODE_NORMAL && audio.ringerMode == AudioManager.RINGER_MODE_NORMAL && audio.getStreamVolume(AudioManager.STREAM_RING) > 0 && manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL)
         putBoolean("microphone", ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
       }
       promise.resolve(value)
@@ -350,8 +348,8 @@ class ProactiveCallModule(private val context: ReactApplicationContext) : ReactC
 
   @ReactMethod
   fun openSettings(fullScreen: Boolean) {
-    val intent = if (fullScreen && Build.VERSION.SDK_INT >= 34) Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}")) else
-      Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).putExtra(Settings.EXTRA_CHANNEL_ID, "lingjing-proactive-call-alert-v2")
+    val intent = if (fullScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}")) else
+      Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).putExtra(Settings.EXTRA_CHANNEL_ID, IncomingCallService.RING_CHANNEL)
     // The application context has no task, so NEW_TASK is required.
     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
   }
